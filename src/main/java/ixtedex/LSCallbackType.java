@@ -1,0 +1,9 @@
+package ixtedex;
+
+/**
+ * Events of the solve that a {@link LSCallback} can listen to.
+ */
+public enum LSCallbackType {
+	PhaseStarted,
+	PhaseEnded
+}
