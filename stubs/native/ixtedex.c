@@ -803,13 +803,13 @@ SOLVER(jdouble, solutionDoubleValue)(JNIEnv *env, jclass c, jlong solution, jint
 static void value_words(solver_t *s, int i, buf_t *b) {
 	expr_def *e = &s->exprs[i];
 	value_t *v = &s->values[i];
-	int n = e->kind == K_LIST ? v->n : e->kind == K_ARRAY ? e->n : 1;
+	if (e->kind == K_ARRAY) {
+		for (int k = 0; k < e->n; k++) value_words(s, e->elems[k], b);
+		return;
+	}
+	int n = e->kind == K_LIST ? v->n : 1;
 	b->p = realloc(b->p, b->n + n * sizeof(jlong));
 	for (int k = 0; k < n; k++) {
-		if (e->kind == K_ARRAY) {
-			value_words(s, e->elems[k], b);
-			continue;
-		}
 		jlong w = e->kind == K_LIST ? v->items[k] : v->i;
 		if (e->kind == K_FLOAT) memcpy(&w, &v->d, sizeof w);
 		memcpy(b->p + b->n, &w, sizeof w);
@@ -1019,9 +1019,9 @@ static int run_lines(JNIEnv *env, solver_t *s, map_t *syms, char **lines, int nl
 		char *line = strdup(lines[i]), *name, msg[256], text[512];
 		int declared;
 		if (run_line(s, syms, line, msg, &declared, &name) < 0) {
-			snprintf(text, sizeof text, "%s:%d: %s\n", file, i + 1, msg);
-			if (err) hook_write(env, err, text);
-			else raise(env, ERR_FILE, "loadEnvironment", "%s", text);
+			snprintf(text, sizeof text - 1, "%s:%d: %s", file, i + 1, msg);
+			if (!err) raise(env, ERR_FILE, "loadEnvironment", "%s", text);
+			hook_write(env, err, strcat(text, "\n"));
 		} else if (declared >= 0) {
 			if (decls) {
 				*decls = realloc(*decls, (ndecls + 1) * sizeof **decls);
