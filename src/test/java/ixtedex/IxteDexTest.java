@@ -140,6 +140,8 @@ class IxteDexTest {
 			assertEquals(9, copy.getSolution().getObjectiveBound(0));
 			assertThrows(LSException.class, () -> copy.loadEnvironment(dir.resolve("none.txt").toString()));
 			assertThrows(LSException.class, () -> copy.saveEnvironment(dir.resolve("no/such.txt").toString()));
+			String bad = Files.writeString(dir.resolve("bad.txt"), "int e0 1\n").toString();
+			assertThrows(LSException.class, () -> copy.loadEnvironment(bad));
 		}
 	}
 
