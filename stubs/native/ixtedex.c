@@ -123,7 +123,6 @@ SOLVER(jlong, createNativeCallbackHook)(JNIEnv *env, jclass c, jobject callback)
 
 SOLVER(void, deleteNativeHook)(JNIEnv *env, jclass c, jlong hook) {
 	hook_t *h = OBJ(hook_t, hook);
-	if (!h) return;
 	(*env)->DeleteGlobalRef(env, h->obj);
 	free(h);
 }
