@@ -121,8 +121,9 @@ public class LSPValue
         if (!(obj instanceof LSPValue)) {
             return false;
         }
-        // Wrappers whose data share the same value compare equal, even when their LSPData objects
-        // differ.
-        return (data.value == ((LSPValue) obj).data.value);
+        // Wrappers whose data share the same value and type compare equal, even when their LSPData
+        // objects differ.
+        LSPData other = ((LSPValue) obj).data;
+        return (data.value == other.value) && (data.type == other.type);
     }
 }
