@@ -24,9 +24,9 @@ public class LSPFunction {
    }
 
    /**
-    * A new buffer is allocated only when count slots no longer fit; otherwise the old one is
-    * reused and clear() resets its position. It is direct and in native byte order so native code
-    * can read the longs in place.
+    * A new buffer is allocated only when count slots no longer fit, or while a call holds the
+    * old one; otherwise the old one is reused and clear() resets its position. It is direct and
+    * in native byte order so native code can read the longs in place.
     */
    private void allocateBuffer(int count){
       if (argsBuffer == null || 16 * count > argsBuffer.capacity()) {
@@ -79,22 +79,36 @@ public class LSPFunction {
     * @return LSPValue
     */
    public LSPValue call(List<LSPValue> args){
-      mod.checkEnv();
+      final ByteBuffer buffer;
+      synchronized (mod) {
+         mod.checkEnv();
 
-      // One extra slot, because slot 0 is written as two zero longs and the arguments start at
-      // slot 1. The count passed to functionCall includes that slot.
-      allocateBuffer(args.size()+1);
-      argsBuffer.putLong(0);
-      argsBuffer.putLong(0);
-      //Put the list of data into the arguments buffer.
-      for(LSPValue arg: args) {
-         argsBuffer.putLong(arg.data.value);
-         argsBuffer.putLong(arg.data.type);
+         // One extra slot, because slot 0 is written as two zero longs and the arguments start at
+         // slot 1. The count passed to functionCall includes that slot.
+         allocateBuffer(args.size()+1);
+         argsBuffer.putLong(0);
+         argsBuffer.putLong(0);
+         //Put the list of data into the arguments buffer.
+         for(LSPValue arg: args) {
+            argsBuffer.putLong(arg.data.value);
+            argsBuffer.putLong(arg.data.type);
+         }
+         // This call keeps the buffer until it returns; a call made meanwhile, from another thread
+         // or from the function itself, allocates its own.
+         buffer = argsBuffer;
+         argsBuffer = null;
       }
-      return mod.protectRun(() -> {
-         LSPData response = EntryPoint.functionCall(data.value, argsBuffer, args.size() + 1);
-         return LSPUtils.retrieveValue(mod, response);
-      });
+      try {
+         return mod.protectRun(() -> {
+            LSPData response = EntryPoint.functionCall(data.value, buffer, args.size() + 1);
+            return LSPUtils.retrieveValue(mod, response);
+         });
+      }
+      finally {
+         synchronized (mod) {
+            argsBuffer = buffer;
+         }
+      }
    }
 
    /**

@@ -107,8 +107,9 @@ public class LSPModeler implements AutoCloseable {
     finally {
       synchronized (this) {
         this.running = wasRunning;
-        // The queue is drained on every exit, whatever state was restored.
-        cleanPendingDecRefs();
+        // The queue is drained only when the outermost run ends.
+        if (!wasRunning)
+          cleanPendingDecRefs();
       }
     }
   }
@@ -127,7 +128,8 @@ public class LSPModeler implements AutoCloseable {
     finally {
       synchronized (this) {
         this.running = wasRunning;
-        cleanPendingDecRefs();
+        if (!wasRunning)
+          cleanPendingDecRefs();
       }
     }
   }
@@ -268,12 +270,11 @@ public class LSPModeler implements AutoCloseable {
 
     LSPModeler modeler = this;
 
-    // argument holder reused across calls of the function
-    LSPArrayData protectedArraySeq = new LSPArrayData(this);
-
     long getPtr = EntryPoint.createFunctionHook(new EntryPoint.NativeFunctionHook() {
       @Override
       public LSPData call(ByteBuffer buffer, int nbArgs) {
+        // argument holder of this call alone, since calls of the function may overlap
+        LSPArrayData protectedArraySeq = new LSPArrayData(modeler);
         // each argument takes 16 bytes in the native buffer
         protectedArraySeq.buffer = buffer;
         // Each argument takes 16 bytes, e.g. 3 arguments limit the view to 48 bytes; clear resets

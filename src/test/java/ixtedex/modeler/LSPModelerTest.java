@@ -3,9 +3,12 @@ package ixtedex.modeler;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -117,6 +120,54 @@ class LSPModelerTest {
       IllegalStateException boom = new IllegalStateException();
       LSPFunction fails = m.createFunction((mod, args) -> { throw boom; });
       assertSame(boom, assertThrows(IllegalStateException.class, fails::call));
+    }
+  }
+
+  @Test
+  void overlappingCallsOfAFunctionKeepTheirOwnArguments() {
+    try (LSPModeler m = new LSPModeler()) {
+      CompletableFuture<Void> firstIn = new CompletableFuture<>();
+      CompletableFuture<Void> secondIn = new CompletableFuture<>();
+      LSPFunction sum = m.createFunction((mod, args) -> {
+        if (args.size() == 2) {
+          firstIn.complete(null);
+          secondIn.orTimeout(5, TimeUnit.SECONDS).join();
+        } else
+          secondIn.complete(null);
+        return mod.createInt(args.stream().mapToLong(LSPValue::asInt).sum());
+      });
+      CompletableFuture<Long> first =
+          CompletableFuture.supplyAsync(() -> sum.call(m.createInt(1), m.createInt(2)).asInt());
+      firstIn.join();
+      assertEquals(5, sum.call(m.createInt(5)).asInt());
+      assertEquals(3, first.join());
+      LSPFunction[] total = new LSPFunction[1];
+      total[0] = m.createFunction((mod, args) -> {
+        long n = args.get(0).asInt();
+        long below = n == 0 ? 0 : total[0].call(mod.createInt(n - 1)).asInt();
+        return mod.createInt(below + args.get(0).asInt());
+      });
+      assertEquals(6, total[0].call(m.createInt(3)).asInt());
+    }
+  }
+
+  @Test
+  void releasesQueuedDuringARunWaitForTheOutermostRun() throws Exception {
+    try (LSPModeler m = new LSPModeler()) {
+      Field queue = LSPModeler.class.getDeclaredField("pendingDecRefs");
+      queue.setAccessible(true);
+      List<?> pending = (List<?>) queue.get(m);
+      LSPValue s = m.createString("held");
+      EntryPoint.incRef(s.data.value);
+      m.protectRun(() -> {
+        m.finalizeRef(s.data.value);
+        m.protectRun(() -> {});
+        assertEquals(1, pending.size());
+        m.protectRun(() -> 0);
+        assertEquals(1, pending.size());
+      });
+      assertTrue(pending.isEmpty());
+      assertEquals("held", s.asString());
     }
   }
 
