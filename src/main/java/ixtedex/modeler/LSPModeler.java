@@ -35,9 +35,10 @@ public class LSPModeler implements AutoCloseable {
    */
   private final List<Long> pendingDecRefs = new ArrayList<>();
   /**
-   * True while native module code runs under protectRun; guarded by the lock on this.
+   * Number of runs, on any thread, whose native module code runs under protectRun and is not
+   * paused in unprotectRun; guarded by the lock on this.
    */
-  private boolean running;
+  private int running;
 
   private PrintStream stdOut;
   private PrintStream stdErr;
@@ -83,7 +84,7 @@ public class LSPModeler implements AutoCloseable {
    */
   void finalizeRef(long value) {
     synchronized (this) {
-      if (running) {
+      if (running > 0) {
         // queue the unref for later
         pendingDecRefs.add(value);
       }
@@ -94,11 +95,9 @@ public class LSPModeler implements AutoCloseable {
   }
   
   <T> T protectRun(Supplier<T> lambda) {
-    // save the previous state to support nested runs
-    boolean wasRunning;
+    // count this run to support nested and concurrent runs
     synchronized (this) {
-      wasRunning = this.running;
-      this.running = true;
+      this.running++;
     }
 
     try {
@@ -106,20 +105,18 @@ public class LSPModeler implements AutoCloseable {
     }
     finally {
       synchronized (this) {
-        this.running = wasRunning;
-        // The queue is drained only when the outermost run ends.
-        if (!wasRunning)
+        this.running--;
+        // The queue is drained only when no other run is left.
+        if (this.running == 0)
           cleanPendingDecRefs();
       }
     }
   }
   
   void protectRun(Runnable lambda) {
-    // save the previous state to support nested runs
-    boolean wasRunning;
+    // count this run to support nested and concurrent runs
     synchronized (this) {
-      wasRunning = this.running;
-      this.running = true;
+      this.running++;
     }
 
     try {
@@ -127,20 +124,19 @@ public class LSPModeler implements AutoCloseable {
     }
     finally {
       synchronized (this) {
-        this.running = wasRunning;
-        if (!wasRunning)
+        this.running--;
+        if (this.running == 0)
           cleanPendingDecRefs();
       }
     }
   }
 
   <T> T unprotectRun(Supplier<T> lambda) {
-    // save the previous state to restore it afterwards
-    boolean wasRunning;
+    // the run that called back is paused until the lambda returns
     synchronized (this) {
-      wasRunning = this.running;
-      this.running = false;
-      cleanPendingDecRefs();
+      this.running--;
+      if (this.running <= 0)
+        cleanPendingDecRefs();
     }
 
     try {
@@ -148,7 +144,7 @@ public class LSPModeler implements AutoCloseable {
     }
     finally {
       synchronized (this) {
-        this.running = wasRunning;
+        this.running++;
       }
     }
   }

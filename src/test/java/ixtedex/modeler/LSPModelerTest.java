@@ -159,11 +159,26 @@ class LSPModelerTest {
       List<?> pending = (List<?>) queue.get(m);
       LSPValue s = m.createString("held");
       EntryPoint.incRef(s.data.value);
+      EntryPoint.incRef(s.data.value);
       m.protectRun(() -> {
         m.finalizeRef(s.data.value);
         m.protectRun(() -> {});
         assertEquals(1, pending.size());
         m.protectRun(() -> 0);
+        assertEquals(1, pending.size());
+      });
+      assertTrue(pending.isEmpty());
+      CompletableFuture<Void> otherIn = new CompletableFuture<>();
+      CompletableFuture<Void> mainIn = new CompletableFuture<>();
+      CompletableFuture<Void> other = CompletableFuture.runAsync(() -> m.protectRun(() -> {
+        otherIn.complete(null);
+        mainIn.orTimeout(5, TimeUnit.SECONDS).join();
+      }));
+      otherIn.join();
+      m.protectRun(() -> {
+        mainIn.complete(null);
+        other.join();
+        m.finalizeRef(s.data.value);
         assertEquals(1, pending.size());
       });
       assertTrue(pending.isEmpty());
