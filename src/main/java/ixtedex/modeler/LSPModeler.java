@@ -135,7 +135,7 @@ public class LSPModeler implements AutoCloseable {
     // the run that called back is paused until the lambda returns
     synchronized (this) {
       this.running--;
-      if (this.running <= 0)
+      if (this.running == 0)
         cleanPendingDecRefs();
     }
 
