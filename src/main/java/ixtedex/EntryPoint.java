@@ -18,7 +18,7 @@ class EntryPoint {
 	}
 
 	static {
-		System.loadLibrary("ixtedex" + "110");
+		System.loadLibrary("ixtedex110");
 	}
 
 	//------------ Solver --------------

@@ -31,7 +31,7 @@ class EntryPoint {
 	static {
 		// The library must be loaded before any native method runs, including the exception-hook
 		// setup on the next line.
-		System.loadLibrary("ixtedex" + "110");
+		System.loadLibrary("ixtedex110");
 		setExceptionCallback(createNativeExceptionHook());
 	}
    
