@@ -266,34 +266,33 @@ public class LSPModeler implements AutoCloseable {
 
     LSPModeler modeler = this;
 
-    long getPtr = EntryPoint.createFunctionHook(new EntryPoint.NativeFunctionHook() {
+    long hookPtr = EntryPoint.createFunctionHook(new EntryPoint.NativeFunctionHook() {
       @Override
-      public LSPData call(ByteBuffer buffer, int nbArgs) {
+      public LSPData call(ByteBuffer buffer, int nbValues) {
         // argument holder of this call alone, since calls of the function may overlap
-        LSPArrayData protectedArraySeq = new LSPArrayData(modeler);
-        // each argument takes 16 bytes in the native buffer
-        protectedArraySeq.buffer = buffer;
-        // Each argument takes 16 bytes, e.g. 3 arguments limit the view to 48 bytes; clear resets
+        LSPArrayData arguments = new LSPArrayData(modeler);
+        arguments.buffer = buffer;
+        // Each value takes 16 bytes, e.g. 3 values limit the view to 48 bytes; clear resets
         // position and limit first.
-        protectedArraySeq.buffer.clear();
-        protectedArraySeq.buffer.order(ByteOrder.nativeOrder());
-        protectedArraySeq.buffer.limit(nbArgs * 16);
+        arguments.buffer.clear();
+        arguments.buffer.order(ByteOrder.nativeOrder());
+        arguments.buffer.limit(nbValues * 16);
 
         // release pending references before calling user code
         return unprotectRun(
             () -> {
-              return functor.call(modeler, protectedArraySeq).data;
+              return functor.call(modeler, arguments).data;
             }
         );
       }
     });
 
     synchronized (this) {
-      LSPData retval = EntryPoint.createFunction(modelerPtr, EntryPoint.encodeStringNoNull(name), getPtr);
+      LSPData retval = EntryPoint.createFunction(modelerPtr, EntryPoint.encodeStringNoNull(name), hookPtr);
       EntryPoint.incRef(retval.value);
       // Recorded so delete() can free the hook; the hook lives as long as the modeler, not the
       // returned function.
-      hooks.add(getPtr);
+      hooks.add(hookPtr);
       return new LSPFunction(this, retval);
     }
   }
@@ -330,52 +329,40 @@ public class LSPModeler implements AutoCloseable {
     for (Object arg: source) {
       // Byte, Short, Integer and Long are all stored as 64-bit ints; Float is widened to double.
       if (arg instanceof Byte) {
-        Byte data = (Byte)arg;
-        retval.addInt((long)data);
+        retval.addInt((Byte)arg);
       }
       else if (arg instanceof Short) {
-        Short data = (Short)arg;
-        retval.addInt((long)data);
+        retval.addInt((Short)arg);
       }
       else if (arg instanceof Integer) {
-        Integer data = (Integer)arg;
-        retval.addInt((long)data);
+        retval.addInt((Integer)arg);
       }
       else if (arg instanceof Long) {
-        Long data = (Long)arg;
-        retval.addInt((long)data);
+        retval.addInt((Long)arg);
       }
       else if (arg instanceof Float) {
-        Float data = (Float)arg;
-        retval.addDouble((double)data);
+        retval.addDouble((Float)arg);
       }
       else if (arg instanceof Double) {
-        Double data = (Double)arg;
-        retval.addDouble((double)data);
+        retval.addDouble((Double)arg);
       }
       else if (arg instanceof Boolean) {
-        Boolean data = (Boolean)arg;
-        retval.addBool((boolean)data);
+        retval.addBool((Boolean)arg);
       }
       else if (arg instanceof String) {
-        String data = (String)arg;
-        retval.addString(data);
+        retval.addString((String)arg);
       }
       else if (arg instanceof LSPFunction) {
-        LSPFunction data = (LSPFunction)arg;
-        retval.addFunction(data);
+        retval.addFunction((LSPFunction)arg);
       }
       else if (arg instanceof LSPModule) {
-        LSPModule data = (LSPModule)arg;
-        retval.addModule(data);
+        retval.addModule((LSPModule)arg);
       }
       else if (arg instanceof LSPMap) {
-        LSPMap data = (LSPMap)arg;
-        retval.addMap(data);
+        retval.addMap((LSPMap)arg);
       }
       else if (arg instanceof LSPValue) {
-        LSPValue data = (LSPValue)arg;
-        retval.addValue(data);
+        retval.addValue((LSPValue)arg);
       }
       else {
         EntryPoint.throwLSException(
