@@ -135,11 +135,10 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
             if (nextEntry == null) {
                 throw new NoSuchElementException();
             } else {
-                // The field must be copied before advanceCursor overwrites it; this local shadows
-                // the field on purpose.
-                Entry nextEntry = this.nextEntry;
+                // The field must be copied before advanceCursor overwrites it.
+                Entry entry = nextEntry;
                 advanceCursor();
-                return nextEntry;
+                return entry;
             }
         }
 
@@ -200,37 +199,34 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
 
     /**
      * Appends an integer to the end of an object dictionary or list. If the object is a list, the value is added at the index corresponding to the number of elements of the list.
-     * @param key the integer to append.
+     * @param value the integer to append.
      */
-    public void addInt(long key) {
+    public void addInt(long value) {
         synchronized (mod) {
             mod.checkEnv();
-            LSPData data = new LSPData(key);
-            EntryPoint.mapAdd(this.data.value, data);
+            EntryPoint.mapAdd(this.data.value, new LSPData(value));
         }
     }
 
     /**
      * Appends a double to the end of an object dictionary or list. If the object is a list, the value is added at the index corresponding to the number of elements of the list.
-     * @param key the double to append.
+     * @param value the double to append.
      */
-    public void addDouble(double key) {
+    public void addDouble(double value) {
         synchronized (mod) {
             mod.checkEnv();
-            LSPData data = new LSPData(key);
-            EntryPoint.mapAdd(this.data.value, data);
+            EntryPoint.mapAdd(this.data.value, new LSPData(value));
         }
     }
 
     /**
      * Appends a boolean to the end of an object dictionary or list. If the object is a list, the value is added at the index corresponding to the number of elements of the list.
-     * @param key the boolean to append.
+     * @param value the boolean to append.
      */
-    public void addBool(boolean key) {
+    public void addBool(boolean value) {
         synchronized (mod) {
             mod.checkEnv();
-            LSPData data = new LSPData(key);
-            EntryPoint.mapAdd(this.data.value, data);
+            EntryPoint.mapAdd(this.data.value, new LSPData(value));
         }
     }
 
@@ -243,7 +239,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
             mod.checkEnv();
             // The expression goes through protectExpressionV, which supplies its native data to
             // the callback; the append happens inside that callback.
-            LSPUtils.<Void>protectExpressionV(mod, expression, (data) -> EntryPoint.mapAdd(this.data.value, data));
+            LSPUtils.protectExpressionV(mod, expression, (data) -> EntryPoint.mapAdd(this.data.value, data));
         }
     }
 
@@ -271,14 +267,14 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
 
     /**
      * Appends a string to the end of an object dictionary or list. If the object is a list, the string is added at the index corresponding to the number of elements of the list.
-     * @param key the string to append.
+     * @param value the string to append.
      */
-    public void addString(String key) {
+    public void addString(String value) {
         synchronized (mod) {
             mod.checkEnv();
             // The string is handed over as native data inside the protectStringV callback, and
             // mapAdd runs within it.
-            LSPUtils.<Void>protectStringV(mod, key, (data) -> EntryPoint.mapAdd(this.data.value, data));
+            LSPUtils.protectStringV(mod, value, (data) -> EntryPoint.mapAdd(this.data.value, data));
         }
     }
 
@@ -298,7 +294,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
      * lock and have run checkEnv, as all the getters here do.
      */
     private LSPData retrieveData(String key) {
-        return LSPUtils.<LSPData>protectString(mod, key, (data) -> EntryPoint.mapGet(this.data.value, data));
+        return LSPUtils.protectString(mod, key, (data) -> EntryPoint.mapGet(this.data.value, data));
     }
 
     /**
@@ -408,7 +404,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
      * callers must hold the modeler lock.
      */
     private void pushData(String key, LSPData data) {
-        LSPUtils.<Void>protectStringV(mod, key, (keyData) -> EntryPoint.mapSet(this.data.value, keyData, data));
+        LSPUtils.protectStringV(mod, key, (keyData) -> EntryPoint.mapSet(this.data.value, keyData, data));
     }
 
     /**
@@ -469,7 +465,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
             mod.checkEnv();
             // Two string conversions are nested here. The value is converted first, then pushData
             // converts the key inside that callback, so mapSet runs while both are held.
-            LSPUtils.<Void>protectStringV(mod, value, (data) -> this.pushData(key, data));
+            LSPUtils.protectStringV(mod, value, (data) -> this.pushData(key, data));
         }
     }
 
@@ -519,7 +515,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
             mod.checkEnv();
             // The expression's native data exists only inside this callback, so pushData must be
             // called from within it and not after it returns.
-            LSPUtils.<Void>protectExpressionV(mod, expression, (data) -> this.pushData(key, data));
+            LSPUtils.protectExpressionV(mod, expression, (data) -> this.pushData(key, data));
         }
     }
 
@@ -527,8 +523,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
      * A long key is wrapped in a new LSPData. String keys instead need protectString.
      */
     private LSPData retrieveData(long key) {
-        LSPData data = new LSPData(key);
-        return EntryPoint.mapGet(this.data.value, data);
+        return EntryPoint.mapGet(this.data.value, new LSPData(key));
     }
 
     /**
@@ -635,8 +630,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
      * already hold the modeler lock.
      */
     private void pushData(long key, LSPData data) {
-        LSPData keyData = new LSPData(key);
-        EntryPoint.mapSet(this.data.value, keyData, data);
+        EntryPoint.mapSet(this.data.value, new LSPData(key), data);
     }
 
     /**
@@ -695,7 +689,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
     public void setString(long key, String value) {
         synchronized (mod) {
             mod.checkEnv();
-            LSPUtils.<Void>protectStringV(mod, value, (data) -> this.pushData(key, data));
+            LSPUtils.protectStringV(mod, value, (data) -> this.pushData(key, data));
         }
     }
 
@@ -743,7 +737,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
     public void setExpression(long key, LSExpression expression) {
         synchronized (mod) {
             mod.checkEnv();
-            LSPUtils.<Void>protectExpressionV(mod, expression, (data) -> this.pushData(key, data));
+            LSPUtils.protectExpressionV(mod, expression, (data) -> this.pushData(key, data));
         }
     }
 
@@ -919,7 +913,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
         synchronized (mod) {
             mod.checkEnv();
             // Only the value needs conversion here; the key already carries native data.
-            LSPUtils.<Void>protectStringV(mod, value, (data) -> this.pushData(key, data));
+            LSPUtils.protectStringV(mod, value, (data) -> this.pushData(key, data));
         }
     }
 
@@ -967,7 +961,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
     public void setExpression(LSPValue key, LSExpression expression) {
         synchronized (mod) {
             mod.checkEnv();
-            LSPUtils.<Void>protectExpressionV(mod, expression, (data) -> this.pushData(key, data));
+            LSPUtils.protectExpressionV(mod, expression, (data) -> this.pushData(key, data));
         }
     }
 
@@ -980,7 +974,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
             mod.checkEnv();
             // The string key is converted inside the callback, and mapSet stores the empty LSPData
             // under it.
-            LSPUtils.<Void>protectStringV(mod, key, (data) -> EntryPoint.mapSet(this.data.value, data, new LSPData()));
+            LSPUtils.protectStringV(mod, key, (data) -> EntryPoint.mapSet(this.data.value, data, new LSPData()));
         }
     }
 
@@ -1016,7 +1010,7 @@ public class LSPMap implements Iterable<LSPMap.Entry> {
             mod.checkEnv();
             // protectString returns the callback's result boxed as a Boolean, which is then
             // unboxed for the caller.
-            return LSPUtils.<Boolean>protectString(mod, key, (data) -> EntryPoint.mapIsDefined(this.data.value, data)).booleanValue();
+            return LSPUtils.protectString(mod, key, (data) -> EntryPoint.mapIsDefined(this.data.value, data));
         }
     }
 
