@@ -162,10 +162,10 @@ public class LSPModule {
   }
 
   /** Sets an LSPValue in the module with the given key. */
-  public void setValue(String key, LSPValue data) {
+  public void setValue(String key, LSPValue value) {
     synchronized (mod) {
       mod.checkEnv();
-      pushData(key, data.data);
+      pushData(key, value.data);
     }
   }
 
@@ -213,26 +213,26 @@ public class LSPModule {
   }
 
   /** Sets a function in the module with the given key. */
-  public void setFunction(String key, LSPFunction to) {
+  public void setFunction(String key, LSPFunction function) {
     synchronized (mod) {
       mod.checkEnv();
-      pushData(key, to.data);
+      pushData(key, function.data);
     }
   }
 
   /** Sets a map in the module with the given key. */
-  public void setMap(String key, LSPMap to) {
+  public void setMap(String key, LSPMap map) {
     synchronized (mod) {
       mod.checkEnv();
-      pushData(key, to.data);
+      pushData(key, map.data);
     }
   }
 
   /** Sets a module in the module with the given key. */
-  public void setModule(String key, LSPModule to) {
+  public void setModule(String key, LSPModule module) {
     synchronized (mod) {
       mod.checkEnv();
-      pushData(key, to.data);
+      pushData(key, module.data);
     }
   }
   
@@ -266,8 +266,7 @@ public class LSPModule {
       // Stricter than getBool: 0 and 1 qualify, but 2 or a double 1.0 do not.
       LSPData data = retrieveData(key);
       return EntryPoint.type(data.type) == LSPType.Int.ordinal() &&
-          (data.value == 0 || data.value == 1)
-          ;
+          (data.value == 0 || data.value == 1);
     }
   }
 
