@@ -88,8 +88,7 @@ public class IxteDex implements AutoCloseable {
 	 */
 	private void internalDelete() {
 		if (solverPtr != 0 && attached) {
-			long ixteDexPtr;
-			ixteDexPtr = solverPtr;
+			long ixteDexPtr = solverPtr;
 			solverPtr = 0;
 			EntryPoint.deleteSolver(ixteDexPtr);
 		}

@@ -20,8 +20,8 @@ class LSPArrayData extends AbstractList<LSPValue> {
     * Compares the raw value and type words, so it matches the same native datum, not an
     * equal-looking one.
     */
-   private boolean isSame(LSPValue oc, int pos){
-      LSPData data = oc.data;
+   private boolean isSame(LSPValue element, int pos){
+      LSPData data = element.data;
       long value = buffer.getLong(16 * (pos + 1));
       long type = buffer.getLong(16 * (pos + 1) + 8);
       return (data.value == value) && (data.type == type);
@@ -29,8 +29,8 @@ class LSPArrayData extends AbstractList<LSPValue> {
 
 
    @Override
-   public boolean contains(Object oc) {
-      return indexOf(oc) != -1;
+   public boolean contains(Object element) {
+      return indexOf(element) != -1;
    }
 
    @Override
@@ -46,22 +46,22 @@ class LSPArrayData extends AbstractList<LSPValue> {
    }
 
    @Override
-   public int indexOf(Object oc) {
-      if (oc == null) return -1;
-      if (!(oc instanceof LSPValue)) return -1;
+   public int indexOf(Object element) {
+      if (element == null) return -1;
+      if (!(element instanceof LSPValue)) return -1;
       for (int i = 0; i < size(); ++i) {
-         if (isSame((LSPValue)oc, i)) return i;
+         if (isSame((LSPValue)element, i)) return i;
       }
       return -1;
    }
 
 
    @Override
-   public int lastIndexOf(Object oc) {
-      if (oc == null) return -1;
-      if (!(oc instanceof LSPValue)) return -1;
+   public int lastIndexOf(Object element) {
+      if (element == null) return -1;
+      if (!(element instanceof LSPValue)) return -1;
       for (int i = size() - 1; i >= 0; --i) {
-         if (isSame((LSPValue)oc, i)) return i;
+         if (isSame((LSPValue)element, i)) return i;
       }
       return -1;
    }
