@@ -18,12 +18,12 @@ class LSPData {
 
   /** An int. */
   LSPData(long value) {
-    this(value, 1);
+    this(value, LSPType.Int.ordinal());
   }
 
   /** A double, kept as its raw IEEE 754 bits. */
   LSPData(double value) {
-    this(Double.doubleToRawLongBits(value), 2);
+    this(Double.doubleToRawLongBits(value), LSPType.Double.ordinal());
   }
 
   /** A bool, which is the int 0 or 1. */
