@@ -59,7 +59,7 @@ class EntryPoint {
 	public static final native long mapCount(long mapPtr);
    
 	//-------------- Expr ------------------
-	public static final native LSPData createExpr(long modelerPtr, int opIntegerCode);
+	public static final native LSPData createExpr(long modelerPtr, int exprIndex);
 	public static final native int exprIndex(long exprPtr);
 
 	//-------------- String -----------------
