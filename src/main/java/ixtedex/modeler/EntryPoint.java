@@ -68,7 +68,7 @@ class EntryPoint {
 
 	//-------------- Function -----------------
 	public static final native LSPData createFunction(long modelerPtr, byte[] name, long hook);
-	public static final native LSPData functionCall(long functionPtr, ByteBuffer buffer, int nbvalues);
+	public static final native LSPData functionCall(long functionPtr, ByteBuffer buffer, int nbValues);
 	public static final native byte[] functionName(long functionPtr);
 
 	//-------------- Iterator -----------------
